@@ -1,0 +1,184 @@
+package com.quarinia.dmyb.fragment;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.CountDownTimer;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.quarinia.dmyb.R;
+import com.quarinia.dmyb.activity.RegisterActivity;
+import com.quarinia.dmyb.activity.RegisterInfoDialogActivity;
+import com.quarinia.dmyb.application.DMYBApplication;
+import com.quarinia.dmyb.application.Helper;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class RegisterSecondStepFragment extends Fragment implements View.OnClickListener {
+	private Button resendButton;
+	private Button cancleButton;
+	private Button nextButton;
+	private EditText codeEditText;
+	private TimeCount time;
+	private Activity ctx;
+	private View.OnClickListener mListener;
+	private String phoneNumber;
+	private RegisterActivity registerActivity;
+	
+	private SendValidationCodeResult sendValidationCodeResult = new SendValidationCodeResult();
+	public static RegisterSecondStepFragment newInstance(){
+		RegisterSecondStepFragment fragment = new RegisterSecondStepFragment();
+		return fragment;
+	}
+	
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState){
+		ctx = getActivity();
+		View view = inflater.inflate(R.layout.register_second_step, container, false);
+		time = new TimeCount(60000,1000);
+		phoneNumber = getArguments().getString("phoneNumber");
+		setUpUI(view);
+		time.start();
+		SendValidationCode(phoneNumber);
+		return view;
+	}
+	
+	@Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        try {
+            mListener = (View.OnClickListener) activity;
+        } catch (ClassCastException e) {
+            throw new ClassCastException(activity.toString() + " must implement OnClickListener");
+        }
+        registerActivity=(RegisterActivity) activity;
+    }
+	
+	@Override
+	public void onDestroy() {
+		time.cancel();
+		super.onDestroy();
+	}
+	
+	private void setUpUI(View view){
+		TextView phoneNumberTextView = (TextView) view.findViewById(R.id.register_second_step_phone_number_textView);
+		phoneNumberTextView.setText(getArguments().getString("countryCode") + " "+phoneNumber);
+		resendButton = (Button) view.findViewById(R.id.register_second_step_resend_code_button);
+		resendButton.setOnClickListener(this);
+		cancleButton = (Button) view.findViewById(R.id.register_second_step_cancle_button);
+		cancleButton.setOnClickListener(this);
+		nextButton = (Button) view.findViewById(R.id.register_second_step_next_button);
+		nextButton.setOnClickListener(this);
+		codeEditText = (EditText) view.findViewById(R.id.register_second_step_code_editText);
+	}
+	
+	@Override
+	public void onClick(View v) {
+		if(!Helper.isFastDoubleClick()){
+			switch (v.getId()) {
+			case R.id.register_second_step_resend_code_button:
+				time.start();
+				SendValidationCode(phoneNumber);
+				break;
+			case R.id.register_second_step_next_button:
+				if(codeEditText.getText().length()<1){
+					Intent intent = new Intent(ctx, RegisterInfoDialogActivity.class);
+					intent.putExtra("title", getString(R.string.validation_code_null));
+					intent.putExtra("content", getString(R.string.input_right_phone_validation_code));
+					startActivity(intent);
+					return;
+				}
+				if(sendValidationCodeResult.ValidationCode==null||sendValidationCodeResult.PhoneNumber==null){
+					Intent intent = new Intent(ctx, RegisterInfoDialogActivity.class);
+					intent.putExtra("title", getString(R.string.local_validation_code_null));
+					intent.putExtra("content", getString(R.string.wait_server_return_validation_code));
+					startActivity(intent);
+					return;
+				}else if(sendValidationCodeResult.Result){
+					if(!sendValidationCodeResult.ValidationCode.equals(codeEditText.getText().toString().trim())//不相等的并且号码也不相等
+							&&!sendValidationCodeResult.PhoneNumber.equals(phoneNumber)){
+						Intent intent = new Intent(ctx, RegisterInfoDialogActivity.class);
+						intent.putExtra("title", getString(R.string.validation_code_error));
+						intent.putExtra("content", getString(R.string.input_right_phone_validation_code));
+						startActivity(intent);
+						return;
+					}
+				}
+				
+				break;
+
+			default:
+				break;
+			}
+			mListener.onClick(v);
+		}
+		
+	}
+	
+	
+	private void SendValidationCode(String phoneNumber){
+		String Url="http://m.app-service.example/Api/Account/SendValidationCode/?PhoneNumber="+phoneNumber;
+		Url=Url.replace(" ", "%20");
+		JsonObjectRequest jsonObjectRequest= new JsonObjectRequest(Request.Method.GET, Url, null,new Response.Listener<JSONObject>() {
+			@Override
+			public void onResponse(JSONObject response) {
+				try {
+					sendValidationCodeResult.Result=response.getBoolean("Result");
+					sendValidationCodeResult.ValidationCode=response.getString("ValidationCode");
+					sendValidationCodeResult.PhoneNumber=response.getString("PhoneNumber");
+					sendValidationCodeResult.Description=response.getString("Info");
+				} catch (JSONException e) {
+					RegisterActivity.REGActHandler.sendEmptyMessage(-2);
+				}
+				
+			}
+		}, new Response.ErrorListener() {
+			@Override
+			public void onErrorResponse(VolleyError error) {
+				RegisterActivity.REGActHandler.sendEmptyMessage(-1);
+			}
+		});
+		
+		DMYBApplication.getInstance().getRequestQueue().add(jsonObjectRequest);
+	}
+
+	/**
+	 * 定时器，用户获取验证码
+	 */
+	class TimeCount extends CountDownTimer{
+		public TimeCount(long millisInFuture, long countDownInterval) {
+			super(millisInFuture, countDownInterval);
+		}
+
+		@Override
+		public void onFinish() {
+			resendButton.setText(R.string.resend_validation_code);
+			resendButton.setClickable(true);
+		}
+
+		@Override
+		public void onTick(long millisUntilFinished) {
+			resendButton.setClickable(false);
+			resendButton.setText((millisUntilFinished/1000)+(isAdded()?getString(R.string.second):"s"));
+		}
+	}
+	
+	class SendValidationCodeResult{
+		public boolean Result;
+		public String ValidationCode;
+		public String PhoneNumber;
+		public String Description;
+	}
+}

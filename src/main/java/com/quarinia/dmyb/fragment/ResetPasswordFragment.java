@@ -1,0 +1,200 @@
+package com.quarinia.dmyb.fragment;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.os.Message;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.CookieManager;
+import android.webkit.CookieSyncManager;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.quarinia.dmyb.R;
+import com.quarinia.dmyb.activity.RegisterActivity;
+import com.quarinia.dmyb.activity.RegisterInfoDialogActivity;
+import com.quarinia.dmyb.application.AESEncryptor;
+import com.quarinia.dmyb.application.DMYBApplication;
+import com.quarinia.dmyb.application.Helper;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ResetPasswordFragment extends Fragment implements
+        View.OnClickListener {
+
+    private EditText oldPasswordEditText, newPasswordEditText,
+            confirmNewPasswordEditText;
+    private RegisterActivity registerActivity;
+    private View.OnClickListener mListener;
+    private String cookie;
+    private Activity context;
+
+    public static ResetPasswordFragment newInstance() {
+        ResetPasswordFragment fragment = new ResetPasswordFragment();
+        return fragment;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        context = this.getActivity();
+        View view = inflater.inflate(R.layout.reset_password, container, false);
+        setUpUI(view);
+        return view;
+    }
+
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        try {
+            mListener = (View.OnClickListener) activity;
+        } catch (ClassCastException e) {
+            throw new ClassCastException(activity.toString()
+                    + " must implement OnClickListener");
+        }
+        registerActivity = (RegisterActivity) activity;
+    }
+
+    private void setUpUI(View view) {
+        oldPasswordEditText = (EditText) view
+                .findViewById(R.id.reset_password_old_password_editText);
+        newPasswordEditText = (EditText) view
+                .findViewById(R.id.reset_password_new_password_editText);
+        confirmNewPasswordEditText = (EditText) view
+                .findViewById(R.id.reset_password_confirm_password_editText);
+
+        view.findViewById(R.id.reset_password_cancle_button)
+                .setOnClickListener(this);
+        view.findViewById(R.id.reset_password_confirm_button)
+                .setOnClickListener(this);
+
+    }
+
+    @Override
+    public void onClick(View v) {
+        if(!Helper.isFastDoubleClick()) {
+            switch (v.getId()) {
+
+                case R.id.reset_password_cancle_button:
+
+                    break;
+                case R.id.reset_password_confirm_button:
+                    if(newPasswordEditText.getText().length()<6) {
+                        Intent intent = new Intent(context, RegisterInfoDialogActivity.class);
+                        intent.putExtra("title",getString(R.string.password_error));
+                        intent.putExtra("content",getString(R.string.password_needs_6_char));
+                        startActivity(intent);
+                        return;
+                    }
+                    if(!newPasswordEditText.getText().toString().equals(confirmNewPasswordEditText.getText().toString())) {
+                        Intent intent = new Intent(context, RegisterInfoDialogActivity.class);
+                        intent.putExtra("title",getString(R.string.password_error));
+                        intent.putExtra("content",getString(R.string.confirm_password_error));
+                        startActivity(intent);
+                        return;
+                    }
+                    ResetPassword(DMYBApplication.getInstance().getSharedPreferences().getString("phoneNumber", ""), oldPasswordEditText.getText().toString(), newPasswordEditText.getText().toString());
+                    break;
+            }
+            mListener.onClick(v);
+        }
+    }
+
+    private void ResetPassword(String phoneNumber, String oldPassword,
+                               String password) {
+        Map<String, String> map = new HashMap<String, String>();
+        try {
+            map.put("phoneNumber", phoneNumber);
+            map.put("oldPassword",
+                    AESEncryptor.Encrypt(oldPassword, phoneNumber));
+            map.put("password", AESEncryptor.Encrypt(password, phoneNumber));
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        JSONObject params = new JSONObject(map);
+        String Url = "http://m.service.example/Api/Account/ResetPassword";
+        Url = Url.replace(" ", "%20");
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
+                Request.Method.POST, Url, params,
+                new Response.Listener<JSONObject>() {
+
+                    @Override
+                    public void onResponse(JSONObject response) {
+
+                        try {
+                            if (response.getInt("Statue") == 0) {
+                                if (cookie != null && cookie.length() > 0) {
+                                    SharedPreferences.Editor editor = DMYBApplication
+                                            .getInstance()
+                                            .getSharedPreferences().edit();
+                                    editor.putString("loginCookie", cookie);
+                                    editor.putString("password",
+                                            map.get("password"));
+                                    editor.commit();
+
+                                    CookieSyncManager
+                                            .createInstance(context);
+                                    CookieManager manager = CookieManager
+                                            .getInstance();
+                                    manager.setAcceptCookie(true);
+                                    if (!cookie.contains(".AspNet.ApplicationCookie"))
+                                        manager.setCookie("http://m.service.example", ".AspNet.ApplicationCookie=" + cookie);
+                                    CookieSyncManager.getInstance().sync();
+                                    Toast.makeText(context,
+                                            response.getString("Info"),
+                                            Toast.LENGTH_LONG).show();
+                                    registerActivity.finish();
+                                }
+                            } else {
+								Message message = RegisterActivity.REGActHandler.obtainMessage();
+								message.what = 3;
+								Bundle bundle = new Bundle();
+								bundle.putString("Info", response.getString("Info"));
+								message.setData(bundle);
+								RegisterActivity.REGActHandler.sendMessage(message);
+                            }
+                        } catch (JSONException e) {
+							RegisterActivity.REGActHandler.sendEmptyMessage(-2);
+                        }
+                    }
+                }, new Response.ErrorListener() {// 失败 ,有的网络问题或服务器错误
+
+            @Override
+            public void onErrorResponse(VolleyError error) {
+				RegisterActivity.REGActHandler.sendEmptyMessage(-1);
+            }
+        }) {
+            @Override
+            protected Response<JSONObject> parseNetworkResponse(
+                    NetworkResponse response) {
+
+                for (int i = 0; i < response.apacheHeaders.length; i++) {
+
+                    if (response.apacheHeaders[i].getName().equals("Set-Cookie")) {
+                        String cookieString = response.apacheHeaders[i].getValue();
+
+                        if (cookieString.contains(".AspNet.ApplicationCookie"))
+                            cookie = cookieString.replace(".AspNet.ApplicationCookie=", "");
+
+                    }
+                }
+                return super.parseNetworkResponse(response);
+            }
+        };
+        DMYBApplication.getInstance().getRequestQueue()
+                .add(jsonObjectRequest);
+    }
+}
