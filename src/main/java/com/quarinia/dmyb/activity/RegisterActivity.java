@@ -296,6 +296,10 @@ public class RegisterActivity extends FragmentActivity implements
 					.addToBackStack("account_fragment")
 					.commit();
 			break;
+		case R.id.register_third_step_user_photo_imageview:
+			userPhotoImageView = (ImageView) view;
+			showUploadPhotoWindow(view);
+			break;
 		case R.id.register_upload_photo_cancle_button:
 			uploadPhotopPopupWindow.dismiss();
 			break;
@@ -395,6 +399,27 @@ public class RegisterActivity extends FragmentActivity implements
 			}
 		});
 		registerOKPopupWindow.showAtLocation(view, Gravity.CENTER, 0, 0);
+	}
+
+	/**
+	 * Takes the camera's bitmap (request 250) or the album's image (request 300), shows it in the
+	 * third step's photo view, keeps it with saveBitmap and closes the upload popup.
+	 */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (resultCode != RESULT_OK || data == null || (requestCode != 250 && requestCode != 300)) {
+			return;
+		}
+		try {
+			Bitmap bitmap = requestCode == 250 ? (Bitmap) data.getExtras().get("data")
+					: MediaStore.Images.Media.getBitmap(getContentResolver(), data.getData());
+			userPhotoImageView.setImageBitmap(bitmap);
+			saveBitmap(bitmap);
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		uploadPhotopPopupWindow.dismiss();
 	}
 
 	/**

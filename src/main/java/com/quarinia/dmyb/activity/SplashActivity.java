@@ -120,19 +120,11 @@ public class SplashActivity extends Activity {
 							if (id > 0) {
 
 								SharedPreferences.Editor editor = DMYBApplication.getInstance().getSharedPreferences().edit(); 
-	              				editor.putString("lasttime", response.getString("lasttime"));
+	              				editor.putString("LastTime", response.getString("lasttime"));
 	            				editor.commit();
 
 								NotificationManager notificationManager = (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
 
-								Notification notification = new Notification();
-
-								notification.icon = R.drawable.ic_launcher;
-								notification.flags = Notification.FLAG_AUTO_CANCEL;
-								notification.tickerText = context.getString(R.string.ticker_info);
-								notification.defaults = Notification.DEFAULT_SOUND;
-								notification.audioStreamType = Notification.STREAM_DEFAULT;
-								
 								Intent notificationIntent = new Intent(context, MainActivity.class);
 								Bundle bundle = new Bundle();
 								bundle.putString("link_url", Config.DEFAULT_SITE_URL
@@ -142,8 +134,15 @@ public class SplashActivity extends Activity {
 								PendingIntent mPendingIntent = PendingIntent.getActivity(context, id,
 										notificationIntent, PendingIntent.FLAG_ONE_SHOT);
 								
-								notification.setLatestEventInfo(context, response.getString("title"),
-										context.getString(R.string.ticker_info), mPendingIntent);
+								Notification notification = new Notification.Builder(context)
+										.setSmallIcon(R.drawable.ic_launcher)
+										.setTicker(context.getString(R.string.ticker_info))
+										.setContentTitle(response.getString("title"))
+										.setContentText(context.getString(R.string.ticker_info))
+										.setContentIntent(mPendingIntent)
+										.setAutoCancel(true)
+										.setDefaults(Notification.DEFAULT_SOUND)
+										.build();
 
 								notificationManager.notify(id, notification);
 
@@ -222,9 +221,9 @@ public class SplashActivity extends Activity {
 				// Capture the login cookie value from the Set-Cookie response headers
 				@Override
 				protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
-					for(int i=0;i<response.apacheHeaders.length;i++){
-						if(response.apacheHeaders[i].getName().equals("Set-Cookie")){
-							String str = response.apacheHeaders[i].getValue();
+					for(int i=0;i<response.allHeaders.size();i++){
+						if(response.allHeaders.get(i).getName().equals("Set-Cookie")){
+							String str = response.allHeaders.get(i).getValue();
 							if(str.contains(".AspNet.ApplicationCookie")){
 								cookie = str.replace(".AspNet.ApplicationCookie=", "");
 							}

@@ -128,10 +128,10 @@ public class ForgetPasswordSecondStepFragment extends Fragment implements
 				return;
 			}
 			if (sendValidationCodeResult.Result
-					&& !sendValidationCodeResult.ValidationCode.equals(codeEditText
+					&& (!sendValidationCodeResult.ValidationCode.equals(codeEditText
 							.getText().toString().trim())
-					&& !sendValidationCodeResult.PhoneNumber
-							.equals(phoneNumber)) {
+					|| !sendValidationCodeResult.PhoneNumber
+							.equals(phoneNumber))) {
 				Intent intent = new Intent(ctx,
 						RegisterInfoDialogActivity.class);
 				intent.putExtra("title",

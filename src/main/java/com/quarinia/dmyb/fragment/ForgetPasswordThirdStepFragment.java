@@ -109,9 +109,8 @@ public class ForgetPasswordThirdStepFragment extends Fragment implements
 				startActivity(intent);
 				return;
 			}
-			ResetPassword(DMYBApplication.getInstance().getSharedPreferences()
-					.getString("phoneNumber", ""), newPasswordEditText.getText()
-					.toString());
+			ResetPassword(getArguments().getString("phoneNumber"),
+					newPasswordEditText.getText().toString());
 			break;
 		default:
 			break;
@@ -196,9 +195,9 @@ public class ForgetPasswordThirdStepFragment extends Fragment implements
 			@Override
 			protected Response<JSONObject> parseNetworkResponse(
 					NetworkResponse response) {
-				for (int i = 0; i < response.apacheHeaders.length; i++) {
-					if (response.apacheHeaders[i].getName().equals("Set-Cookie")) {
-						String cookieString = response.apacheHeaders[i]
+				for (int i = 0; i < response.allHeaders.size(); i++) {
+					if (response.allHeaders.get(i).getName().equals("Set-Cookie")) {
+						String cookieString = response.allHeaders.get(i)
 								.getValue();
 						if (cookieString.contains(".AspNet.ApplicationCookie")) {
 							cookie = cookieString.replace(

@@ -75,7 +75,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
 
     private void setUpUI(View view){
         userNameEditText = (EditText) view.findViewById(R.id.userName_EditText);
-        userNameEditText.setText(DMYBApplication.getInstance().getSharedPreferences().getString("username", ""));
+        userNameEditText.setText(DMYBApplication.getInstance().getSharedPreferences().getString("phoneNumber", ""));
         passwordEditText = (EditText) view.findViewById(R.id.password_EditText);
         loingButton = (Button) view.findViewById(R.id.login_button);
         loingButton.setOnClickListener(this);
@@ -158,9 +158,9 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
             // Keeps the auth cookie value from the login response headers
             @Override
             protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
-                for (int i = 0; i < response.apacheHeaders.length; i++) {
-                    if (response.apacheHeaders[i].getName().equals("Set-Cookie")) {
-                        String value = response.apacheHeaders[i].getValue();
+                for (int i = 0; i < response.allHeaders.size(); i++) {
+                    if (response.allHeaders.get(i).getName().equals("Set-Cookie")) {
+                        String value = response.allHeaders.get(i).getValue();
                         if (value.contains(".AspNet.ApplicationCookie")) {
                             cookie = value.replace(".AspNet.ApplicationCookie=", "");
                         }

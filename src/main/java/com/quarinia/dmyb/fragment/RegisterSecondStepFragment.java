@@ -107,8 +107,8 @@ public class RegisterSecondStepFragment extends Fragment implements View.OnClick
 					startActivity(intent);
 					return;
 				}else if(sendValidationCodeResult.Result){
-					if(!sendValidationCodeResult.ValidationCode.equals(codeEditText.getText().toString().trim())//不相等的并且号码也不相等
-							&&!sendValidationCodeResult.PhoneNumber.equals(phoneNumber)){
+					if(!sendValidationCodeResult.ValidationCode.equals(codeEditText.getText().toString().trim())//验证码或号码不相等
+							||!sendValidationCodeResult.PhoneNumber.equals(phoneNumber)){
 						Intent intent = new Intent(ctx, RegisterInfoDialogActivity.class);
 						intent.putExtra("title", getString(R.string.validation_code_error));
 						intent.putExtra("content", getString(R.string.input_right_phone_validation_code));

@@ -79,6 +79,7 @@ public class RegisterThirdStepFragment extends Fragment implements View.OnClickL
         passwordEditText = (EditText) view.findViewById(R.id.register_third_step_password_editText);
         confirmedPasswordTextView = (EditText) view.findViewById(R.id.register_third_step_confirmed_password_editText);
         userTypeButton = (RadioButton) view.findViewById(R.id.register_third_step_user_type_radioButton1);
+        view.findViewById(R.id.register_third_step_user_photo_imageview).setOnClickListener(this);
     }
 
     @Override
@@ -175,10 +176,10 @@ public class RegisterThirdStepFragment extends Fragment implements View.OnClickL
             @Override
             protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
 
-                for (int i = 0; i < response.apacheHeaders.length; i++) {
+                for (int i = 0; i < response.allHeaders.size(); i++) {
 
-                    if (response.apacheHeaders[i].getName().equals("Set-Cookie")) {
-                        String cookieString = response.apacheHeaders[i].getValue();
+                    if (response.allHeaders.get(i).getName().equals("Set-Cookie")) {
+                        String cookieString = response.allHeaders.get(i).getValue();
 
                         if (cookieString.contains(".AspNet.ApplicationCookie"))
                             cookie = cookieString.replace(".AspNet.ApplicationCookie=", "");

@@ -181,10 +181,10 @@ public class ResetPasswordFragment extends Fragment implements
             protected Response<JSONObject> parseNetworkResponse(
                     NetworkResponse response) {
 
-                for (int i = 0; i < response.apacheHeaders.length; i++) {
+                for (int i = 0; i < response.allHeaders.size(); i++) {
 
-                    if (response.apacheHeaders[i].getName().equals("Set-Cookie")) {
-                        String cookieString = response.apacheHeaders[i].getValue();
+                    if (response.allHeaders.get(i).getName().equals("Set-Cookie")) {
+                        String cookieString = response.allHeaders.get(i).getValue();
 
                         if (cookieString.contains(".AspNet.ApplicationCookie"))
                             cookie = cookieString.replace(".AspNet.ApplicationCookie=", "");

@@ -57,19 +57,21 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
                         	 		editor.commit();
 									//通知栏提醒
 									NotificationManager notificationManager =(NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-							        Notification notification = new Notification();
-							        notification.icon = R.drawable.ic_launcher;
-							        notification.flags=Notification.FLAG_AUTO_CANCEL;
-							        notification.tickerText =  context.getString(R.string.new_message_tip);
-							        notification.defaults=Notification.DEFAULT_SOUND;
-							        notification.audioStreamType=Notification.STREAM_DEFAULT;
-							        Intent notificationIntent = new Intent(context, MainActivity.class);
+									Intent notificationIntent = new Intent(context, MainActivity.class);
 									Bundle bun = new Bundle();
 									bun.putString("link_url","http://m.messages.example" +response.getString("link"));
 									notificationIntent.putExtras(bun);
 									PendingIntent mPendingIntent = PendingIntent.getActivity(context, id, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
 
-									notification.setLatestEventInfo(context, response.getString("title"),context.getString(R.string.app_name)+" "+response.getString("occurred"), mPendingIntent);
+									Notification notification = new Notification.Builder(context)
+											.setSmallIcon(R.drawable.ic_launcher)
+											.setTicker(context.getString(R.string.new_message_tip))
+											.setContentTitle(response.getString("title"))
+											.setContentText(context.getString(R.string.app_name)+" "+response.getString("occurred"))
+											.setContentIntent(mPendingIntent)
+											.setAutoCancel(true)
+											.setDefaults(Notification.DEFAULT_SOUND)
+											.build();
 							        notificationManager.notify(id, notification);  
                         	 	}
 

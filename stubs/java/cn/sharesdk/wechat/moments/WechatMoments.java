@@ -1,0 +1,9 @@
+/*
+ * Stand-in for ShareSDK (a sharing service no registry serves here): only the members that the app calls.
+ * Nothing is sent anywhere; what each platform is handed is kept so that a run can read it.
+ */
+package cn.sharesdk.wechat.moments;
+
+public class WechatMoments {
+	public static final String NAME = "WechatMoments";
+}
