@@ -9,12 +9,16 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 
+import com.android.volley.RequestQueue;
 import com.quarinia.dmyb.application.DMYBApplication;
 import com.quarinia.dmyb.application.Helper;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -29,6 +33,7 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
     protected static StubServer server;
+    private final AtomicInteger pending = new AtomicInteger();
 
     @Before
     public void pointAtServer() throws Exception {
@@ -41,6 +46,13 @@ public abstract class AppTest {
         Field lastClickTime = Helper.class.getDeclaredField("lastClickTime");
         lastClickTime.setAccessible(true);
         lastClickTime.setLong(null, Long.MIN_VALUE / 2);
+        DMYBApplication.getInstance().getRequestQueue().addRequestEventListener((request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) {
+                pending.incrementAndGet();
+            } else if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) {
+                pending.decrementAndGet();
+            }
+        });
     }
 
     @After
@@ -65,6 +77,24 @@ public abstract class AppTest {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
+        }
+    }
+
+    /** Waits until every request the app made has been answered and handled. */
+    protected void settle() {
+        waitFor(() -> pending.get() == 0);
+    }
+
+    /** Runs the body with the proxy pointed at a port where nothing listens. */
+    protected static void withServerDown(Runnable body) throws IOException {
+        String port = System.getProperty("http.proxyPort");
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+        }
+        try {
+            body.run();
+        } finally {
+            System.setProperty("http.proxyPort", port);
         }
     }
 
