@@ -82,6 +82,7 @@ public abstract class AppTest {
 
     /** Waits until every request the app made has been answered and handled. */
     protected void settle() {
+        shadowOf(Looper.getMainLooper()).idle();
         waitFor(() -> pending.get() == 0);
     }
 
