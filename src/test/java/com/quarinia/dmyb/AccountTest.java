@@ -1,6 +1,7 @@
 package com.quarinia.dmyb;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,9 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.PopupWindow;
 import android.widget.RadioButton;
 import android.webkit.CookieManager;
 
@@ -19,8 +26,12 @@ import com.quarinia.dmyb.activity.RegisterActivity;
 import com.quarinia.dmyb.activity.RegisterInfoDialogActivity;
 import com.quarinia.dmyb.application.AESEncryptor;
 
+import java.io.FileInputStream;
+import java.io.IOException;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -74,7 +85,7 @@ public class AccountTest extends AppTest {
     }
 
     @Test
-    public void registerTakesThreeStepsAndStopsEachWrongEntry() {
+    public void registerTakesThreeStepsAndStopsEachWrongEntry() throws IOException {
         RegisterActivity activity = open("IsRegister");
         type(activity, R.id.register_first_step_phone_number_editText, "1390000000");
         assertEquals(activity.getString(R.string.input_right_phone_number),
@@ -93,6 +104,8 @@ public class AccountTest extends AppTest {
         type(activity, R.id.register_second_step_code_editText, code);
         click(activity.findViewById(R.id.register_second_step_next_button));
 
+        choosePhotoFromAlbum(activity);
+
         type(activity, R.id.register_third_step_password_editText, "12345");
         assertEquals(activity.getString(R.string.password_needs_6_char),
                 dialogAfter(activity, R.id.register_third_step_next_button));
@@ -106,6 +119,45 @@ public class AccountTest extends AppTest {
         assertOpensMain(activity);
         assertEquals(phone, prefs().getString("phoneNumber", ""));
         assertEquals("2", prefs().getString("role", ""));
+    }
+
+    private static void choosePhotoFromAlbum(RegisterActivity activity) throws IOException {
+        ImageView photo = (ImageView) activity.findViewById(R.id.register_third_step_user_photo_imageview);
+        click(photo);
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(popup.isShowing());
+        click(popup.getContentView().findViewById(R.id.register_upload_photo_album_button));
+        Intent pick = started(activity);
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        Uri picture = Uri.parse("content://media/external/images/media/7");
+        shadowOf(activity.getContentResolver()).registerInputStream(picture,
+                new FileInputStream("src/main/res/drawable/userinfo.png"));
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture));
+        assertTrue(((BitmapDrawable) photo.getDrawable()).getBitmap() != null);
+        assertFalse(popup.isShowing());
+    }
+
+    @Test
+    public void infoDialogAnswersOkOrCancelAndClosesOnOutsideTouch() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RegisterInfoDialogActivity.class)
+                .putExtra("title", "标题").putExtra("content", "内容").putExtra("isExitCount", true);
+        RegisterInfoDialogActivity dialog = Robolectric.buildActivity(RegisterInfoDialogActivity.class, intent).setup().get();
+        Button ok = (Button) dialog.findViewById(R.id.register_info_dialog_ok_button);
+        assertEquals("确认发送", ok.getText().toString());
+        assertEquals("换手机号", ((Button) dialog.findViewById(R.id.register_info_dialog_cancel_button)).getText().toString());
+        click(dialog.findViewById(R.id.register_info_dialog_layout));
+        assertEquals(dialog.getString(R.string.register_info_dialog_click_tip), ShadowToast.getTextOfLatestToast());
+        click(ok);
+        assertEquals(Activity.RESULT_OK, shadowOf(dialog).getResultCode());
+        assertTrue(dialog.isFinishing());
+
+        dialog = Robolectric.buildActivity(RegisterInfoDialogActivity.class, intent).setup().get();
+        click(dialog.findViewById(R.id.register_info_dialog_cancel_button));
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(dialog).getResultCode());
+
+        dialog = Robolectric.buildActivity(RegisterInfoDialogActivity.class, intent).setup().get();
+        dialog.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_OUTSIDE, 0, 0, 0));
+        assertTrue(dialog.isFinishing());
     }
 
     @Test
