@@ -26,6 +26,7 @@ import com.quarinia.dmyb.activity.RegisterActivity;
 import com.quarinia.dmyb.activity.RegisterInfoDialogActivity;
 import com.quarinia.dmyb.application.AESEncryptor;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 
@@ -135,6 +136,9 @@ public class AccountTest extends AppTest {
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture));
         assertTrue(((BitmapDrawable) photo.getDrawable()).getBitmap() != null);
         assertFalse(popup.isShowing());
+        for (File kept : new File("/sdcard").listFiles((dir, name) -> name.endsWith("image.jpg"))) {
+            assertTrue(kept.delete());
+        }
     }
 
     @Test
