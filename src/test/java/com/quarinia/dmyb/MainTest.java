@@ -126,6 +126,12 @@ public class MainTest extends AppTest {
         click(main.findViewById(R.id.update_linearLayout));
         settle();
         assertEquals(main.getString(R.string.already_latest), ShadowToast.getTextOfLatestToast());
+
+        withServerDown(() -> {
+            click(main.findViewById(R.id.update_linearLayout));
+            settle();
+        });
+        assertEquals(main.getString(R.string.network_unavailable), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

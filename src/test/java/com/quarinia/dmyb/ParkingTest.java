@@ -71,6 +71,7 @@ public class ParkingTest extends AppTest {
         settle();
         assertEquals(14 + 1, list.getCount());
         assertEquals("没有更多啦", text(main, R.id.footView_TextView));
+        assertEquals("88km", ((Park) list.getAdapter().getItem(13)).Distance);
 
         list.setSelection(0);
         shadowOf(main.getMainLooper()).idle();
