@@ -34,7 +34,10 @@ public class StartTest extends AppTest {
 
     @Test
     public void splashShowsVersionAndOpensLoginWithoutStoredLogin() {
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        Context app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertEquals(SplashActivity.class.getName(), launch.getComponent().getClassName());
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
         String copyright = ((TextView) splash.findViewById(R.id.copyright_textView)).getText().toString();
         assertEquals(splash.getString(R.string.copyright) + " version 1.0", copyright);
         Intent next = started(splash);
