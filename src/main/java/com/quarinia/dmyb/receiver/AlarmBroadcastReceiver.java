@@ -57,7 +57,7 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
                         	 		editor.commit();
 									//通知栏提醒
 									NotificationManager notificationManager =(NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-									Intent notificationIntent = new Intent(context, MainActivity.class);
+							        Intent notificationIntent = new Intent(context, MainActivity.class);
 									Bundle bun = new Bundle();
 									bun.putString("link_url","http://m.messages.example" +response.getString("link"));
 									notificationIntent.putExtras(bun);
