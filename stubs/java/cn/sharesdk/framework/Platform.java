@@ -21,10 +21,6 @@ public class Platform {
 		private String url;
 		private int shareType;
 
-		public String getTitle() {
-			return title;
-		}
-
 		public void setTitle(String title) {
 			this.title = title;
 		}
