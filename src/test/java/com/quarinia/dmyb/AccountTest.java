@@ -194,6 +194,8 @@ public class AccountTest extends AppTest {
         click(activity.findViewById(R.id.forget_password_confirm_button));
         assertOpensMain(activity);
         assertEquals(AESEncryptor.Encrypt("abcdef", phone), prefs().getString("password", ""));
+        assertEquals(phone, prefs().getString("phoneNumber", ""));
+        assertEquals("2", prefs().getString("role", ""));
     }
 
     @Test

@@ -141,7 +141,9 @@ public class ForgetPasswordThirdStepFragment extends Fragment implements
 											.getInstance()
 											.getSharedPreferences().edit();
 									editor.putString("loginCookie", cookie);
+									editor.putString("phoneNumber", map.get("phoneNumber"));
 									editor.putString("password", map.get("password"));
+									editor.putString("role", response.getString("Role"));
 									editor.commit();
 									CookieSyncManager
 											.createInstance(context);
