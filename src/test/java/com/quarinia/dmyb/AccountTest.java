@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -33,6 +34,7 @@ import java.io.IOException;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -220,7 +222,8 @@ public class AccountTest extends AppTest {
         assertTrue(activity.findViewById(R.id.login_button) != null);
         assertTrue(!activity.isFinishing());
 
-        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        pressBack(activity);
+        assertFalse(activity.isFinishing());
         AlertDialog exit = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals(activity.getString(R.string.exit_tip_info), shadowOf(exit).getMessage());
         click(exit.getButton(AlertDialog.BUTTON_POSITIVE));
@@ -229,6 +232,47 @@ public class AccountTest extends AppTest {
         RegisterActivity register = open("IsRegister");
         click(register.findViewById(R.id.register_first_step_cancle_button));
         assertTrue(register.isFinishing());
+    }
+
+    /** The back key as it arrives, down and then up. */
+    private static void pressBack(Activity activity) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void secondStepsGoOnAfterTheScreenIsRecreated() {
+        recreateAtThirdStepThenGoBackAndOn("IsRegister", "13900000002", R.id.register_first_step_phone_number_editText,
+                R.id.register_first_step_next_button, R.id.register_second_step_code_editText,
+                R.id.register_second_step_next_button);
+        recreateAtThirdStepThenGoBackAndOn("IsForgetPassword", "13800000001", R.id.forget_password_phone_number_editText,
+                R.id.forget_password_next_button, R.id.forget_password_second_step_code_editText,
+                R.id.forget_password_second_step_next_button);
+    }
+
+    /**
+     * A rotation at the third step, while a picture is being chosen, shows the first step anew, which drops the
+     * picture; back then shows the second step, whose next goes on.
+     */
+    private void recreateAtThirdStepThenGoBackAndOn(String extra, String phone, int phoneId, int firstNextId,
+            int codeId, int secondNextId) {
+        ActivityController<RegisterActivity> controller = Robolectric.buildActivity(RegisterActivity.class,
+                new Intent().putExtra(extra, true)).setup();
+        type(controller.get(), phoneId, phone);
+        click(controller.get().findViewById(firstNextId));
+        settle();
+        type(controller.get(), codeId, server.validationCode(phone));
+        click(controller.get().findViewById(secondNextId));
+        RegisterActivity activity = controller.recreate().get();
+        shadowOf(activity).callOnActivityResult(300, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/images/media/8")));
+        pressBack(activity);
+        settle();
+        type(activity, codeId, server.validationCode(phone));
+        click(activity.findViewById(secondNextId));
+        assertEquals(phone, activity.getSupportFragmentManager().findFragmentById(R.id.register_content_frame)
+                .getArguments().getString("phoneNumber"));
     }
 
     @Test

@@ -181,6 +181,7 @@ public class RegisterActivity extends FragmentActivity implements
 				isExit.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.confirm), listener);
 				isExit.setButton(AlertDialog.BUTTON_NEGATIVE, getString(R.string.cancel), listener);
 				isExit.show();
+				return true;
 			}
 			return super.onKeyDown(keyCode, event);
 		}
@@ -221,8 +222,6 @@ public class RegisterActivity extends FragmentActivity implements
 			ForgetPasswordFragment forgetPasswordFragment = (ForgetPasswordFragment) fragmentManager
 					.findFragmentById(R.id.register_content_frame);
 			View resetPasswordView = forgetPasswordFragment.getView();
-			// The edit texts are kept in fields because the next step reads the phone number from
-			// them after this fragment has been replaced.
 			phoneNumberEditText = (EditText) resetPasswordView
 					.findViewById(R.id.forget_password_phone_number_editText);
 			countryCodeEditText = (EditText) resetPasswordView
@@ -240,13 +239,12 @@ public class RegisterActivity extends FragmentActivity implements
 							resetPasswordSecondStepFragment)
 					.addToBackStack("account_fragment").commit();
 			break;
-		// Reads phoneNumberEditText, which only the forget-password next click sets. If that click
-		// never happened in this instance, the field is null here.
+		// The phone number comes from the second step's arguments, which outlive a recreated activity.
 		case R.id.forget_password_second_step_next_button:
 			ForgetPasswordThirdStepFragment resetPasswordThirdStepFragment = ForgetPasswordThirdStepFragment.newInstance();
 			b = new Bundle();
-			b.putString("phoneNumber",
-					phoneNumberEditText.getText().toString());
+			b.putString("phoneNumber", fragmentManager.findFragmentById(R.id.register_content_frame)
+					.getArguments().getString("phoneNumber"));
 			resetPasswordThirdStepFragment.setArguments(b);
 			fragmentManager
 					.beginTransaction()
@@ -282,12 +280,12 @@ public class RegisterActivity extends FragmentActivity implements
 							registerSecondStepFragment)
 					.addToBackStack("account_fragment").commit();
 			break;
-		// Same dependency as the forget-password second step: the phone number comes from the edit
-		// text captured on the first-step next click.
+		// As in the forget-password second step, the phone number comes from the second step's arguments.
 		case R.id.register_second_step_next_button:
 			RegisterThirdStepFragment registerThirdStepFragment = RegisterThirdStepFragment.newInstance();
 			b = new Bundle();
-			b.putString("phoneNumber", phoneNumberEditText.getText().toString());
+			b.putString("phoneNumber", fragmentManager.findFragmentById(R.id.register_content_frame)
+					.getArguments().getString("phoneNumber"));
 			registerThirdStepFragment.setArguments(b);
 			fragmentManager
 					.beginTransaction()
@@ -408,7 +406,9 @@ public class RegisterActivity extends FragmentActivity implements
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (resultCode != RESULT_OK || data == null || (requestCode != 250 && requestCode != 300)) {
+		// A recreated activity shows no third step, so there is no photo view to fill.
+		if (resultCode != RESULT_OK || data == null || userPhotoImageView == null
+				|| (requestCode != 250 && requestCode != 300)) {
 			return;
 		}
 		try {
@@ -437,8 +437,8 @@ public class RegisterActivity extends FragmentActivity implements
 			FileOutputStream out = new FileOutputStream(file);
 			if (bm.compress(Bitmap.CompressFormat.JPEG, 70, out)) {
 				out.flush();
-				out.close();
 			}
+			out.close();
 			filePath = file.getPath();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();

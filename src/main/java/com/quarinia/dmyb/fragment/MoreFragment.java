@@ -139,7 +139,7 @@ public class MoreFragment extends Fragment {
 		long cacheSize = 0;
 		try {
 			cacheSize = DMYBApplication.getInstance().getImageLoaderCache().getSize();
-			cacheSize = Helper.getFolderSize(new File(context.getCacheDir()+"/volley"));
+			cacheSize += Helper.getFolderSize(new File(context.getCacheDir()+"/volley"));
 			cacheSize += Helper.getFolderSize(new File(context.getCacheDir()+"/webviewCacheChromium"));
 
 		} catch (Exception e) {
