@@ -52,7 +52,7 @@ public class RegisterActivity extends FragmentActivity implements
 	private EditText phoneNumberEditText;
 	private EditText countryCodeEditText;
 	private ImageView userPhotoImageView;
-	private PopupWindow uploadPhotopPopupWindow;
+	private PopupWindow uploadPhotoPopupWindow;
 	private PopupWindow registerOKPopupWindow;
 	private Intent mIntent;
 	private String filePath;
@@ -221,35 +221,35 @@ public class RegisterActivity extends FragmentActivity implements
 			// with a view, otherwise the cast or getView use fails.
 			ForgetPasswordFragment forgetPasswordFragment = (ForgetPasswordFragment) fragmentManager
 					.findFragmentById(R.id.register_content_frame);
-			View resetPasswordView = forgetPasswordFragment.getView();
-			phoneNumberEditText = (EditText) resetPasswordView
+			View forgetPasswordView = forgetPasswordFragment.getView();
+			phoneNumberEditText = (EditText) forgetPasswordView
 					.findViewById(R.id.forget_password_phone_number_editText);
-			countryCodeEditText = (EditText) resetPasswordView
+			countryCodeEditText = (EditText) forgetPasswordView
 					.findViewById(R.id.forget_password_country_code_editText);
-			ForgetPasswordSecondStepFragment resetPasswordSecondStepFragment = ForgetPasswordSecondStepFragment.newInstance();
+			ForgetPasswordSecondStepFragment forgetPasswordSecondStepFragment = ForgetPasswordSecondStepFragment.newInstance();
 			b = new Bundle();
 			b.putString("phoneNumber",
 					phoneNumberEditText.getText().toString());
 			b.putString("countryCode",
 					countryCodeEditText.getText().toString());
-			resetPasswordSecondStepFragment.setArguments(b);
+			forgetPasswordSecondStepFragment.setArguments(b);
 			fragmentManager
 					.beginTransaction()
 					.replace(R.id.register_content_frame,
-							resetPasswordSecondStepFragment)
+							forgetPasswordSecondStepFragment)
 					.addToBackStack("account_fragment").commit();
 			break;
 		// The phone number comes from the second step's arguments, which outlive a recreated activity.
 		case R.id.forget_password_second_step_next_button:
-			ForgetPasswordThirdStepFragment resetPasswordThirdStepFragment = ForgetPasswordThirdStepFragment.newInstance();
+			ForgetPasswordThirdStepFragment forgetPasswordThirdStepFragment = ForgetPasswordThirdStepFragment.newInstance();
 			b = new Bundle();
 			b.putString("phoneNumber", fragmentManager.findFragmentById(R.id.register_content_frame)
 					.getArguments().getString("phoneNumber"));
-			resetPasswordThirdStepFragment.setArguments(b);
+			forgetPasswordThirdStepFragment.setArguments(b);
 			fragmentManager
 					.beginTransaction()
 					.replace(R.id.register_content_frame,
-							resetPasswordThirdStepFragment)
+							forgetPasswordThirdStepFragment)
 					.addToBackStack("account_fragment").commit();
 			break;
 		case R.id.register_button:
@@ -299,7 +299,7 @@ public class RegisterActivity extends FragmentActivity implements
 			showUploadPhotoWindow(view);
 			break;
 		case R.id.register_upload_photo_cancle_button:
-			uploadPhotopPopupWindow.dismiss();
+			uploadPhotoPopupWindow.dismiss();
 			break;
 		case R.id.register_upload_photo_camera_button:
 			// Request code 250 marks the camera capture and 300 the album picker, so their results
@@ -335,7 +335,7 @@ public class RegisterActivity extends FragmentActivity implements
 	 * set again on every show. Width is 280 dp, height wraps content.
 	 */
 	private void showUploadPhotoWindow(View view) {
-		if (uploadPhotopPopupWindow == null) {
+		if (uploadPhotoPopupWindow == null) {
 			LayoutInflater inflater = (LayoutInflater) this
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			View layout = inflater.inflate(R.layout.register_upload_photo_dialog,
@@ -343,29 +343,29 @@ public class RegisterActivity extends FragmentActivity implements
 			layout.findViewById(R.id.register_upload_photo_camera_button).setOnClickListener((OnClickListener) this);
 			layout.findViewById(R.id.register_upload_photo_album_button).setOnClickListener((OnClickListener) this);
 			layout.findViewById(R.id.register_upload_photo_cancle_button).setOnClickListener((OnClickListener) this);
-			uploadPhotopPopupWindow = new PopupWindow(layout,
+			uploadPhotoPopupWindow = new PopupWindow(layout,
 					Helper.Dp2Px(this, 280), LayoutParams.WRAP_CONTENT, true);
 		}
-		uploadPhotopPopupWindow.setFocusable(true);
-		uploadPhotopPopupWindow.setOutsideTouchable(true);
+		uploadPhotoPopupWindow.setFocusable(true);
+		uploadPhotoPopupWindow.setOutsideTouchable(true);
 
 		// Outside touches dismiss the popup and are consumed; any other touch returns false so the
 		// popup handles it normally.
-		uploadPhotopPopupWindow.setTouchInterceptor(new OnTouchListener() {
+		uploadPhotoPopupWindow.setTouchInterceptor(new OnTouchListener() {
 			public boolean onTouch(View v, MotionEvent event) {
 				boolean result = false;
 				if (event.getAction() == MotionEvent.ACTION_OUTSIDE) {
 					// 销毁弹出框
-					if (uploadPhotopPopupWindow != null
-							&& uploadPhotopPopupWindow.isShowing()) {
-						uploadPhotopPopupWindow.dismiss();
+					if (uploadPhotoPopupWindow != null
+							&& uploadPhotoPopupWindow.isShowing()) {
+						uploadPhotoPopupWindow.dismiss();
 					}
 					result = true;
 				}
 				return result;
 			}
 		});
-		uploadPhotopPopupWindow.showAtLocation(view, Gravity.CENTER, 0, 0);
+		uploadPhotoPopupWindow.showAtLocation(view, Gravity.CENTER, 0, 0);
 	}
 	
 	private void showRegisterOKWindow(View view) {
@@ -419,7 +419,7 @@ public class RegisterActivity extends FragmentActivity implements
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		uploadPhotopPopupWindow.dismiss();
+		uploadPhotoPopupWindow.dismiss();
 	}
 
 	/**

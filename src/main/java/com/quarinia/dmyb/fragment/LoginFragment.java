@@ -37,7 +37,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
 
     private EditText userNameEditText;
     private EditText passwordEditText;
-    private Button loingButton;
+    private Button loginButton;
     private Context context;
 
     private String cookie;
@@ -77,8 +77,8 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
         userNameEditText = (EditText) view.findViewById(R.id.userName_EditText);
         userNameEditText.setText(DMYBApplication.getInstance().getSharedPreferences().getString("phoneNumber", ""));
         passwordEditText = (EditText) view.findViewById(R.id.password_EditText);
-        loingButton = (Button) view.findViewById(R.id.login_button);
-        loingButton.setOnClickListener(this);
+        loginButton = (Button) view.findViewById(R.id.login_button);
+        loginButton.setOnClickListener(this);
         view.findViewById(R.id.forget_password_textView).setOnClickListener(this);
         view.findViewById(R.id.register_button).setOnClickListener(this);
     }

@@ -36,7 +36,7 @@ public class MainForCargoOwnerFragment extends Fragment {
     private ArrayList<HashMap<String, Object>> menuList;
     private ArrayList<HashMap<String, Object>> headerList;
 
-    private GridView hearderGridview;
+    private GridView headerGridView;
     private SimpleAdapter headerSimpleAdapter;
 
     private TextView userNameTextView;
@@ -129,10 +129,10 @@ public class MainForCargoOwnerFragment extends Fragment {
         userRankImageView = (ImageView) rootView.findViewById(R.id.user_rank);
         userAmountTextView = (TextView) rootView.findViewById(R.id.amount_textView);
 
-        hearderGridview = (GridView) rootView.findViewById(R.id.header_gridView);
+        headerGridView = (GridView) rootView.findViewById(R.id.header_gridView);
         headerSimpleAdapter = new SimpleAdapter(context, headerList, R.layout.fragment_main_header_item,
                 new String[]{"item_count", "item_text"}, new int[]{R.id.item_count, R.id.item_text});
-        hearderGridview.setAdapter(headerSimpleAdapter);
+        headerGridView.setAdapter(headerSimpleAdapter);
         GridView gridview = (GridView) rootView.findViewById(R.id.gridView);
         SimpleAdapter simpleAdapter = new SimpleAdapter(context, menuList, R.layout.fragment_main_item,
                 new String[]{"ItemImage", "ItemText"}, new int[]{R.id.ItemImage, R.id.ItemText});

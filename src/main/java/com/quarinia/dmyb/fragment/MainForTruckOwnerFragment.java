@@ -44,7 +44,7 @@ public class MainForTruckOwnerFragment extends Fragment {
     private ImageView userRankImageView;
     private TextView userAmountTextView;
 
-    private GridView hearderGridview;
+    private GridView headerGridView;
     private SimpleAdapter headerSimpleAdapter;
 
     private Context context;
@@ -126,11 +126,11 @@ public class MainForTruckOwnerFragment extends Fragment {
         userAmountTextView = (TextView) rootView.findViewById(R.id.amount_textView);
 
 
-        hearderGridview = (GridView) rootView.findViewById(R.id.header_gridView);
+        headerGridView = (GridView) rootView.findViewById(R.id.header_gridView);
         headerSimpleAdapter = new SimpleAdapter(context, headerList, R.layout.fragment_main_header_item,
                 new String[]{"item_count", "item_text"}, new int[]{R.id.item_count, R.id.item_text});
 
-        hearderGridview.setAdapter(headerSimpleAdapter);
+        headerGridView.setAdapter(headerSimpleAdapter);
 
 
         GridView gridview = (GridView) rootView.findViewById(R.id.gridView);

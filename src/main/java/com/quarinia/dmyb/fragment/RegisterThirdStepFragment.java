@@ -38,7 +38,7 @@ import org.json.JSONObject;
 public class RegisterThirdStepFragment extends Fragment implements View.OnClickListener {
     private View.OnClickListener mListener;
     private Button okButton, cancleButton;
-    private EditText passwordEditText, confirmedPasswordTextView;
+    private EditText passwordEditText, confirmedPasswordEditText;
     private RadioButton userTypeButton;
     private RegisterActivity registerActivity;
     private String phoneNumber, cookie;
@@ -77,7 +77,7 @@ public class RegisterThirdStepFragment extends Fragment implements View.OnClickL
         okButton = (Button) view.findViewById(R.id.register_third_step_next_button);
         okButton.setOnClickListener(this);
         passwordEditText = (EditText) view.findViewById(R.id.register_third_step_password_editText);
-        confirmedPasswordTextView = (EditText) view.findViewById(R.id.register_third_step_confirmed_password_editText);
+        confirmedPasswordEditText = (EditText) view.findViewById(R.id.register_third_step_confirmed_password_editText);
         userTypeButton = (RadioButton) view.findViewById(R.id.register_third_step_user_type_radioButton1);
         view.findViewById(R.id.register_third_step_user_photo_imageview).setOnClickListener(this);
     }
@@ -94,7 +94,7 @@ public class RegisterThirdStepFragment extends Fragment implements View.OnClickL
                         startActivity(intent);
                         return;
                     }
-                    if(!passwordEditText.getText().toString().equals(confirmedPasswordTextView.getText().toString())) {
+                    if(!passwordEditText.getText().toString().equals(confirmedPasswordEditText.getText().toString())) {
                         Intent intent = new Intent(ctx, RegisterInfoDialogActivity.class);
                         intent.putExtra("title",getString(R.string.password_error));
                         intent.putExtra("content",getString(R.string.confirm_password_error));
