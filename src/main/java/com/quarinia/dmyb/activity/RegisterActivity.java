@@ -340,9 +340,9 @@ public class RegisterActivity extends FragmentActivity implements
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			View layout = inflater.inflate(R.layout.register_upload_photo_dialog,
 					null);
-			layout.findViewById(R.id.register_upload_photo_camera_button).setOnClickListener((OnClickListener) this);
-			layout.findViewById(R.id.register_upload_photo_album_button).setOnClickListener((OnClickListener) this);
-			layout.findViewById(R.id.register_upload_photo_cancle_button).setOnClickListener((OnClickListener) this);
+			layout.findViewById(R.id.register_upload_photo_camera_button).setOnClickListener(this);
+			layout.findViewById(R.id.register_upload_photo_album_button).setOnClickListener(this);
+			layout.findViewById(R.id.register_upload_photo_cancle_button).setOnClickListener(this);
 			uploadPhotoPopupWindow = new PopupWindow(layout,
 					Helper.Dp2Px(this, 280), LayoutParams.WRAP_CONTENT, true);
 		}
@@ -374,7 +374,7 @@ public class RegisterActivity extends FragmentActivity implements
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			View layout = inflater.inflate(R.layout.register_ok_dialog,
 					null);
-			layout.findViewById(R.id.register_ok_button).setOnClickListener((OnClickListener) this);
+			layout.findViewById(R.id.register_ok_button).setOnClickListener(this);
 			registerOKPopupWindow = new PopupWindow(layout,
 					LayoutParams.WRAP_CONTENT,
 					LayoutParams.WRAP_CONTENT, true);

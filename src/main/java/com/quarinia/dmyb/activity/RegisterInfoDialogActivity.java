@@ -66,13 +66,11 @@ public class RegisterInfoDialogActivity extends Activity implements OnClickListe
 					Toast.LENGTH_SHORT).show();
 			break;
 		case R.id.register_info_dialog_ok_button:
-			Intent mIntent = new Intent();
-			setResult(RESULT_OK, mIntent);
+			setResult(RESULT_OK, new Intent());
 			finish();
 			break;
 		case R.id.register_info_dialog_cancel_button:
-			Intent mIntent1 = new Intent();
-			setResult(RESULT_CANCELED, mIntent1);
+			setResult(RESULT_CANCELED, new Intent());
 			finish();
 			break;
 		}

@@ -109,25 +109,25 @@ public class ForgetPasswordFragment extends Fragment implements OnClickListener 
 							if (response.getBoolean("Result")) {
 								mListener.onClick(view);
 							} else {
-								Message message = registerActivity.REGActHandler
+								Message message = RegisterActivity.REGActHandler
 										.obtainMessage();
 								message.what = 0;
 								Bundle bundle = new Bundle();
 								bundle.putString("Info",
 										response.getString("Info"));
 								message.setData(bundle);
-								registerActivity.REGActHandler
+								RegisterActivity.REGActHandler
 										.sendMessage(message);
 							}
 						} catch (JSONException e) {
-							registerActivity.REGActHandler
+							RegisterActivity.REGActHandler
 									.sendEmptyMessage(-2);
 						}
 					}
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
-						registerActivity.REGActHandler
+						RegisterActivity.REGActHandler
 								.sendEmptyMessage(-1);
 					}
 				});

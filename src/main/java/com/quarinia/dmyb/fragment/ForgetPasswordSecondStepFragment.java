@@ -166,14 +166,14 @@ public class ForgetPasswordSecondStepFragment extends Fragment implements
 							sendValidationCodeResult.Description = response
 									.getString("Info");
 						} catch (JSONException e) {
-							registerActivity.REGActHandler
+							RegisterActivity.REGActHandler
 									.sendEmptyMessage(-2);
 						}
 					}
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
-						registerActivity.REGActHandler
+						RegisterActivity.REGActHandler
 								.sendEmptyMessage(-1);
 					}
 				});

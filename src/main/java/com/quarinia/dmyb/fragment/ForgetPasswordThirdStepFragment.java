@@ -155,8 +155,7 @@ public class ForgetPasswordThirdStepFragment extends Fragment implements
 										cookieManager
 												.setCookie(
 														"http://m.sample-app.example",
-														".AspNet.ApplicationCookie"
-																+ "="
+														".AspNet.ApplicationCookie="
 																+ cookie);
 									}
 									CookieSyncManager.getInstance().sync();
@@ -171,25 +170,25 @@ public class ForgetPasswordThirdStepFragment extends Fragment implements
 									registerActivity.finish();
 								}
 							} else {
-								Message message = registerActivity.REGActHandler
+								Message message = RegisterActivity.REGActHandler
 										.obtainMessage();
 								message.what = 3;
 								Bundle bundle = new Bundle();
 								bundle.putString("Info",
 										response.getString("Info"));
 								message.setData(bundle);
-								registerActivity.REGActHandler
+								RegisterActivity.REGActHandler
 										.sendMessage(message);
 							}
 						} catch (JSONException e) {
-							registerActivity.REGActHandler
+							RegisterActivity.REGActHandler
 									.sendEmptyMessage(-2);
 						}
 					}
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
-						registerActivity.REGActHandler
+						RegisterActivity.REGActHandler
 								.sendEmptyMessage(-1);
 					}
 				}) {
@@ -203,7 +202,7 @@ public class ForgetPasswordThirdStepFragment extends Fragment implements
 								.getValue();
 						if (cookieString.contains(".AspNet.ApplicationCookie")) {
 							cookie = cookieString.replace(
-									".AspNet.ApplicationCookie" + "=", "");
+									".AspNet.ApplicationCookie=", "");
 						}
 					}
 				}

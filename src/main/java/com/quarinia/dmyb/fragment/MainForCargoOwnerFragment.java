@@ -264,7 +264,7 @@ public class MainForCargoOwnerFragment extends Fragment {
                                         userRankImageView.setImageResource(R.drawable.rank4);
                                         break;
                                 }
-                                userAmountTextView.setText("" + (isAdded() ? getString(R.string.Amount) : "金额") + "：" + response.getString("Amount"));
+                                userAmountTextView.setText((isAdded() ? getString(R.string.Amount) : "金额") + "：" + response.getString("Amount"));
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();

@@ -219,9 +219,8 @@ public class MainForTruckOwnerFragment extends Fragment {
             }
         });
 
-        String phoneNumber = DMYBApplication.getInstance().getSharedPreferences()
-                .getString("phoneNumber", "");
-        getUserInfo(phoneNumber);
+        getUserInfo(DMYBApplication.getInstance().getSharedPreferences()
+                .getString("phoneNumber", ""));
         getStatistics();
 
         return rootView;
@@ -238,9 +237,7 @@ public class MainForTruckOwnerFragment extends Fragment {
                     public void onResponse(JSONObject response) {
 
                         try {
-                            String Statue = response.getString("Statue");
-
-                            if (Statue.equals("0")) {
+                            if (response.getString("Statue").equals("0")) {
                                 headerList.clear();
                                 HashMap<String, Object> map1 = new HashMap<String, Object>();
                                 map1.put("item_count", response.getString("CorgoCount"));
@@ -287,9 +284,7 @@ public class MainForTruckOwnerFragment extends Fragment {
                     public void onResponse(JSONObject response) {
 
                         try {
-                            String Statue = response.getString("Statue");
-
-                            if (Statue.equals("0")) {
+                            if (response.getString("Statue").equals("0")) {
                                 userNameTextView.setText(response.getString("UserName"));
 
                                 userPhotoNetworkImageView.setDefaultImageResId(R.drawable.default_user_photo);

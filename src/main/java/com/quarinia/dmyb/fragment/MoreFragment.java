@@ -54,8 +54,8 @@ public class MoreFragment extends Fragment {
 		rootView.findViewById(R.id.logout_linearLayout).setOnClickListener(
 				listener);
 
-		cacheSizeTextView = ((TextView) rootView
-				.findViewById(R.id.cache_size_textView));
+		cacheSizeTextView = (TextView) rootView
+				.findViewById(R.id.cache_size_textView);
 
 		GetCacheSize();
 
@@ -83,7 +83,7 @@ public class MoreFragment extends Fragment {
 
 			case R.id.change_password_linearLayout:
 				 intent = new Intent(getActivity(),
-						com.quarinia.dmyb.activity.RegisterActivity.class);
+						RegisterActivity.class);
 				intent.putExtra("IsResetPassword", true);
 				getActivity().startActivity(intent);
 				break;

@@ -64,8 +64,8 @@ public class ParkingDetailsFragment extends Fragment {
         context = getActivity().getApplicationContext();
 
 
-        imageView = ((NetworkImageView) rootView.
-                findViewById(R.id.imageView));
+        imageView = (NetworkImageView) rootView.
+                findViewById(R.id.imageView);
         imageView.setDefaultImageResId(R.drawable.parking_img);
         imageView.setErrorImageResId(R.drawable.parking_img);
         titleTextView = (TextView) rootView.findViewById(R.id.title_textView);
