@@ -54,20 +54,20 @@ public class MainForTruckOwnerFragment extends Fragment {
         super.onCreate(savedInstanceState);
 
         headerList = new ArrayList<HashMap<String, Object>>();
-        HashMap<String, Object> map1 = new HashMap<String, Object>();
-        map1.put("item_count", "0");
-        map1.put("item_text", "在线货源");
-        headerList.add(map1);
+        HashMap<String, Object> cargoCountItem = new HashMap<String, Object>();
+        cargoCountItem.put("item_count", "0");
+        cargoCountItem.put("item_text", "在线货源");
+        headerList.add(cargoCountItem);
 
-        HashMap<String, Object> map11 = new HashMap<String, Object>();
-        map11.put("item_count", "0");
-        map11.put("item_text", "在线车辆");
-        headerList.add(map11);
+        HashMap<String, Object> truckCountItem = new HashMap<String, Object>();
+        truckCountItem.put("item_count", "0");
+        truckCountItem.put("item_text", "在线车辆");
+        headerList.add(truckCountItem);
 
-        HashMap<String, Object> map12 = new HashMap<String, Object>();
-        map12.put("item_count", "0");
-        map12.put("item_text", "总交易数");
-        headerList.add(map12);
+        HashMap<String, Object> businessCountItem = new HashMap<String, Object>();
+        businessCountItem.put("item_count", "0");
+        businessCountItem.put("item_text", "总交易数");
+        headerList.add(businessCountItem);
 
         menuList = new ArrayList<HashMap<String, Object>>();
         HashMap<String, Object> map = new HashMap<String, Object>();
@@ -239,20 +239,20 @@ public class MainForTruckOwnerFragment extends Fragment {
                         try {
                             if (response.getString("Statue").equals("0")) {
                                 headerList.clear();
-                                HashMap<String, Object> map1 = new HashMap<String, Object>();
-                                map1.put("item_count", response.getString("CorgoCount"));
-                                map1.put("item_text", "在线货源");
-                                headerList.add(map1);
+                                HashMap<String, Object> cargoCountItem = new HashMap<String, Object>();
+                                cargoCountItem.put("item_count", response.getString("CorgoCount"));
+                                cargoCountItem.put("item_text", "在线货源");
+                                headerList.add(cargoCountItem);
 
-                                HashMap<String, Object> map11 = new HashMap<String, Object>();
-                                map11.put("item_count", response.getString("TruckCount"));
-                                map11.put("item_text", "在线车辆");
-                                headerList.add(map11);
+                                HashMap<String, Object> truckCountItem = new HashMap<String, Object>();
+                                truckCountItem.put("item_count", response.getString("TruckCount"));
+                                truckCountItem.put("item_text", "在线车辆");
+                                headerList.add(truckCountItem);
 
-                                HashMap<String, Object> map12 = new HashMap<String, Object>();
-                                map12.put("item_count", response.getString("BusinessCount"));
-                                map12.put("item_text", "总交易数");
-                                headerList.add(map12);
+                                HashMap<String, Object> businessCountItem = new HashMap<String, Object>();
+                                businessCountItem.put("item_count", response.getString("BusinessCount"));
+                                businessCountItem.put("item_text", "总交易数");
+                                headerList.add(businessCountItem);
 
                                 headerSimpleAdapter.notifyDataSetChanged();
                             }
